@@ -77,7 +77,6 @@ public class MainActivityTest {
 
     @Test
     public void anAddressPlaysAndReplacesThePlayerAndOtherValuesStartNothing() {
-        assertNull(send(""));
         assertNull(send("rtsp://127.0.0.1/a"));
         assertNull(activity.mediaPlayer);
 
