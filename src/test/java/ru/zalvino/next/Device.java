@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +79,6 @@ public class Device {
                 ReflectionHelpers.setField(web, "lastEvaluatedJavascript", null);
             }
         }
-        looper.idleFor(end - SystemClock.uptimeMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        looper.idleFor(end - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
     }
 }
