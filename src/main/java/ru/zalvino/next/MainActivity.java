@@ -210,7 +210,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         }
 
     }
- private void Stop(){
+ private synchronized void Stop(){
     if (mediaPlayer != null) {
         mediaPlayer.stop();
         surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
@@ -226,14 +226,14 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
 
 }
 
-    private void Pauza(){
+    private synchronized void Pauza(){
         if (mediaPlayer != null) {
             mediaPlayer.pause();
         }
 
     }
 
-    private void StartPauza(){
+    private synchronized void StartPauza(){
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -244,7 +244,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         }
     }
 
-    private void Start(){
+    private synchronized void Start(){
         if (mediaPlayer != null) {
 
             if(!mediaPlayer.isPlaying()) {
@@ -256,15 +256,20 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
                 @Override
                 public void run() {
                     webview.evaluateJavascript("javascript:ops(2)", null);
-                    // Runs on the UI thread after the page has been told playback resumed.
-                    mediaPlayer.setDisplay(surfaceView.getHolder());
+                    // Runs on the UI thread after the page has been told playback resumed; the
+                    // player may have been stopped and released since this was posted.
+                    synchronized (MainActivity.this) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.setDisplay(surfaceView.getHolder());
+                        }
+                    }
                 }
             });
 
         }
     }
 
-    private void Pusk (){
+    private synchronized void Pusk (){
         // Frees the previous player first, so only one player holds the surface at a time.
         releaseMP();
         try {
@@ -281,13 +286,14 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Stop();
         }
         if (mediaPlayer==null){
 
         }
     }
 
-    private void releaseMP() {
+    private synchronized void releaseMP() {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.release();
@@ -377,6 +383,13 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving with Back or a rotation recreating the activity must not leave the player playing.
+        releaseMP();
+    }
+
 
     public void AppHideHandler(){
         // This is a reference comparison with the initial literal, so only that exact initial
@@ -396,8 +409,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
 
     @Override
     public boolean onInfo(MediaPlayer mp,int what,int extra){
-        // Kept in the field s so the posted runnable can read it; the runnable reads s when it
-        // runs, not when it was posted.
+        // The posted runnable reports what, so each event reaches the page with its own code.
         s=what;
         // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, so the completion listener is
         // attached only once video has started rendering.
@@ -408,7 +420,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         webview.post(new Runnable() {
             @Override
             public void run() {
-                webview.evaluateJavascript("javascript:ops("+s+")", null);
+                webview.evaluateJavascript("javascript:ops("+what+")", null);
             }
         });
         // Returning false reports the info as not handled.

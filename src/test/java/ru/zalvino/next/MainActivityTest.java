@@ -102,6 +102,7 @@ public class MainActivityTest {
         assertFalse(player.isPlaying());
         assertEquals("javascript:ops(2)", send("3"));
         assertTrue(player.isPlaying());
+        page.getName("3");
         assertEquals("javascript:ops(1)", send("1"));
         assertNull(activity.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -194,6 +195,8 @@ public class MainActivityTest {
         pressBack();
         hide();
         assertTrue(player.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
