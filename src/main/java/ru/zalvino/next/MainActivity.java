@@ -62,9 +62,9 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         setContentView(R.layout.main);
 
         // configure the webview
-        webview = (WebView) findViewById(R.id.webView);
-        tvView = (TextView) findViewById(R.id.tvView);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        webview = findViewById(R.id.webView);
+        tvView = findViewById(R.id.tvView);
+        surfaceView = findViewById(R.id.surfaceView1);
 
         // Transparent, so whatever lies beneath the WebView shows where the page draws nothing.
         webview.setBackgroundColor(0x00000000);
@@ -114,7 +114,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
                 webview.evaluateJavascript("javascript:ops(11)", null );
             }
         });
-        name = video.toString();
+        name = video;
 
         // Replaces any current player and starts loading the new name.
         Pusk();
@@ -176,11 +176,10 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
          * background thread, not the UI thread.
          */
         @JavascriptInterface
-        public String getName(String vid) {
+        public String getName(String video) {
             // Each check below is a prefix test and none is exclusive, so one string can fire
             // several branches: "12" runs Stop and then StartPauza, and "100" kills the process
             // before its "1" check is reached. Unmatched strings are returned unchanged.
-            String video = vid;
             if (video.indexOf("http://") == 0 || video.indexOf("https://") == 0) {
                 setName(video);
             }
