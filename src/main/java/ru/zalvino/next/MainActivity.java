@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         surfaceView = findViewById(R.id.surfaceView1);
 
         // Transparent, so whatever lies beneath the WebView shows where the page draws nothing.
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new HelloWebViewClient());
@@ -410,9 +411,8 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
     public boolean onInfo(MediaPlayer mp,int what,int extra){
         // The posted runnable reports what, so each event reaches the page with its own code.
         s=what;
-        // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, so the completion listener is
-        // attached only once video has started rendering.
-        if(s==3 ){
+        // The completion listener is attached only once video has started rendering.
+        if(s==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ){
             mediaPlayer.setOnCompletionListener(this);
         }
 
