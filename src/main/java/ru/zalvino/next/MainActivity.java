@@ -340,7 +340,6 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
 
     }
 
-    int s;
     @Override
     protected void onPause(){
         super.onPause();
@@ -351,27 +350,27 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         // Orientation differs from the one at creation, so this stop is a rotation and onStop must
         // not pause playback.
         if (newOrientation != oldOrientation) {
-            isShowAlert = false;
+            pauseOnStop = false;
 
 
         }
     }
 
-    protected boolean isShowAlert = true;
+    protected boolean pauseOnStop = true;
 
     @Override
     protected void onStart() {
         super.onStart();
         // Re-armed on every start so the next onStop pauses again unless rotation or Back clears
         // it.
-        isShowAlert = true;
-        AppHideHandler2();
+        pauseOnStop = true;
+        AppShowHandler();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (isShowAlert) {
+        if (pauseOnStop) {
             AppHideHandler();
         }
     }
@@ -379,7 +378,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
     @Override
     public void onBackPressed() {
         // Leaving with Back skips the pause in onStop.
-        isShowAlert = false;
+        pauseOnStop = false;
         super.onBackPressed();
     }
 
@@ -400,7 +399,7 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
         // treatment when app hides
     }
 
-    public void AppHideHandler2(){
+    public void AppShowHandler(){
         if(name!="undefined") {
             Start();
         }
@@ -409,10 +408,8 @@ public class MainActivity  extends Activity  implements MediaPlayer.OnPreparedLi
 
     @Override
     public boolean onInfo(MediaPlayer mp,int what,int extra){
-        // The posted runnable reports what, so each event reaches the page with its own code.
-        s=what;
         // The completion listener is attached only once video has started rendering.
-        if(s==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ){
+        if(what==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ){
             mediaPlayer.setOnCompletionListener(this);
         }
 
